@@ -1,10 +1,14 @@
 package com.caltavia.shared.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Local screen entity.
  */
+@Entity(tableName = "screen")
 data class ScreenEntity(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val userId: String,
     val playerId: String,
     val name: String,

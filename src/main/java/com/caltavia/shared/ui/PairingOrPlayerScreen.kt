@@ -95,14 +95,12 @@ fun PairingOrPlayerScreen(profile: DeviceProfile) {
             val videoUrl = Uri.parse("asset:///$startupVideo").toString()
             val startupMedia = PlaylistItemUI(
                 id = -1,
-                slug = "startup_video",
-                thumbnail = null,
-                owner = "system",
+                mediaId = "startup_video",
+                userId = "system",
                 title = "Startup Video",
-                mediaType = "video",
+                type = "video",
                 url = videoUrl,
-                duration = 0,
-                subtitle = null
+                duration = 0
             )
 
             PlayerScreen(

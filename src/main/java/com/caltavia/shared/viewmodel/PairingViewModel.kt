@@ -47,10 +47,10 @@ class PairingViewModel(
             isCheckingPairedState.value = true
             try {
                 val saved = repository.getLocalScreen()
-                val isPairedValue = saved?.isPaired()
+                val isPairedValue = saved?.isPaired
                 Log.d(TAG, "🔍 DB read result: saved=$saved, isPaired=$isPairedValue")
 
-                if (saved != null && saved.isPaired() == 1) {
+                if (saved != null && saved.isPaired == 1) {
                     Log.d(TAG, "✅ Found paired screen in DB: ${saved.id}")
                     saved.category?.let { category ->
                         Log.d(TAG, "🔀 Configuring API base for category: $category")

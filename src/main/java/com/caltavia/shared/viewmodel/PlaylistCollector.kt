@@ -13,7 +13,7 @@ class PlaylistCollector(private val viewModel: ScreenViewModel) : FlowCollector<
         if (value.isNotEmpty()) {
             // With no screen loaded, items are mapped with an empty user id.
             val uid = viewModel._screen.value?.userId ?: ""
-            viewModel._playlistItems.value = value.map { viewModel.toUI(it, uid) }
+            viewModel._playlistItems.value = value.map { with(viewModel) { it.toUI(uid) } }
         }
     }
 }

@@ -37,23 +37,23 @@ import kotlinx.coroutines.flow.stateIn
 
 class ScreenViewModel(
     private val appContext: Context,
-    private val repository: ScreenRepository,
-    private val pairingViewModel: PairingViewModel
+    internal val repository: ScreenRepository,
+    internal val pairingViewModel: PairingViewModel
 ) : ViewModel() {
 
-    private val _screen = MutableStateFlow<ScreenEntity?>(null)
+    internal val _screen = MutableStateFlow<ScreenEntity?>(null)
     val screen: StateFlow<ScreenEntity?> = _screen
 
-    private val _playlistItems = MutableStateFlow<List<PlaylistItemUI>>(emptyList())
+    internal val _playlistItems = MutableStateFlow<List<PlaylistItemUI>>(emptyList())
     val playlistItems: StateFlow<List<PlaylistItemUI>> = _playlistItems
 
-    private val _playlistMessage = MutableStateFlow<String?>(null)
+    internal val _playlistMessage = MutableStateFlow<String?>(null)
     val playlistMessage: StateFlow<String?> = _playlistMessage
 
     private val _isLoading = MutableStateFlow(true)
     val isLoading: StateFlow<Boolean> = _isLoading
 
-    private val _cacheState = MutableStateFlow(CacheState())
+    internal val _cacheState = MutableStateFlow(CacheState())
     val cacheState: StateFlow<CacheState> = _cacheState
 
     private val _minuteTicker = MutableStateFlow(System.currentTimeMillis())
@@ -61,7 +61,7 @@ class ScreenViewModel(
 
 
     // ────────────  Remote Screenshot (Pusher event)  ────────────
-    private val _pusherScreenshotRequest = MutableStateFlow<Triple<Int, String?, String>?>(null)
+    internal val _pusherScreenshotRequest = MutableStateFlow<Triple<Int, String?, String>?>(null)
     val pusherScreenshotRequest: StateFlow<Triple<Int, String?, String>?> = _pusherScreenshotRequest.asStateFlow()
 
     /**
@@ -156,7 +156,7 @@ class ScreenViewModel(
         }
     }
 
-    private var heartbeatJob: Job? = null
+    internal var heartbeatJob: Job? = null
 
     fun startHeartbeat(context: android.content.Context, screenId: Int, jwt: String) {
         // Prevent multiple loops
@@ -176,9 +176,9 @@ class ScreenViewModel(
                     repository.sendHeartbeat(
                         screenId = screenId,
                         jwt = jwt,
-                        signal = signal,
-                        storageMB = storage,
-                        tempC = temp
+                        rssi = signal,
+                        storage = storage,
+                        temp = temp
                     )
 
                     // 3. Verify Screen Still Exists
@@ -256,9 +256,9 @@ class ScreenViewModel(
             if (line != null) (line.toFloat() / 1000).toString() else "N/A"
         } catch (e: Exception) { "N/A" }
     }
-    private var pollingJob: Job? = null
+    internal var pollingJob: Job? = null
     private var newContentSnapshot: Set<Int>? = null
-    private var hourlySyncJob: Job? = null
+    internal var hourlySyncJob: Job? = null
     private val connectivityManager = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
@@ -354,9 +354,9 @@ class ScreenViewModel(
         }
     }
 
-    private var currentSetupScreenId: Int? = null
+    internal var currentSetupScreenId: Int? = null
 
-    private fun setupScreen(screen: ScreenEntity) {
+    internal fun setupScreen(screen: ScreenEntity) {
         _screen.value = screen
 
         // Validate screen
@@ -401,7 +401,7 @@ class ScreenViewModel(
             pusherKey    = screen.pusherKey,
             pusherCluster = screen.pusherCluster,
             category     = screen.category,
-            onContentPushed = { pushData ->
+            onNewContent = { pushData ->
                 android.util.Log.d("ScreenViewModel", "🆕 New content received: $pushData")
             },
             onPlaylistUpdated = { _ ->
@@ -415,15 +415,10 @@ class ScreenViewModel(
             screenId = screen.id,
             pusherKey = screen.pusherKey,
             pusherCluster = screen.pusherCluster,
-            onRemoteDelete = {
+            onScreenDeleted = {
                 android.util.Log.d("ScreenViewModel", "🧹 Remote delete detected → wiping data")
                 viewModelScope.launch {
-                    pairingViewModel.performCompleteDataCleanup()
-                    _screen.value = null
-                    _playlistItems.value = emptyList()
-                    _playlistMessage.value = "Screen deleted remotely."
-                    com.caltavia.shared.services.ContentPrefetchService.getInstance(appContext)?.cancelAll()
-                    stopHeartbeat()
+                    ScreenDeletedHandler(this@ScreenViewModel, screen).run()
                     PusherManager.disconnect()
                 }
             },
@@ -431,11 +426,11 @@ class ScreenViewModel(
                 android.util.Log.d("ScreenViewModel", "🔔 Playlist update received from screen channel")
                 reloadPlaylist(screen.id, trackNewItems = true)
             },
-            onScreenshotRequested = { id, target, campaignId ->
+            onCaptureScreenshot = { id, target, campaignId ->
                 android.util.Log.d("ScreenViewModel", "📸 Capture requested via Pusher. ID=$id, Target: ${target ?: "Immediate"}, Campaign: $campaignId")
-                _pusherScreenshotRequest.value = Triple(id.toInt(), target, campaignId)
+                _pusherScreenshotRequest.value = Triple(id.toInt(), target, campaignId ?: "")
             },
-            onSystemReboot = {
+            onReboot = {
                 android.util.Log.i("ScreenViewModel", "🔄 Remote Reboot triggered via Pusher")
                 restartApp()
             }
@@ -443,12 +438,14 @@ class ScreenViewModel(
 
         // Start polling fallback for missed Pusher messages
         startPollingFallback(screen.id)
+        startHeartbeat(appContext, screen.id, screen.jwt)
     }
 
     private fun startPollingFallback(screenId: Int) {
         // Cancelling first leaves only one polling loop when another screen is set up.
         pollingJob?.cancel()
         pollingJob = viewModelScope.launch(Dispatchers.IO) {
+            launch { ScreenPollingFallback(screenId, this@ScreenViewModel).run(this) }
             while (isActive) {
                 // Poll every 5 minutes (300,000 ms)
                 delay(5 * 60 * 1000L)
@@ -655,7 +652,7 @@ class ScreenViewModel(
         networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
         PusherManager.disconnect()
     }
-    private fun PlaylistItemEntity.toUI(userId: String) = PlaylistItemUI(
+    internal fun PlaylistItemEntity.toUI(userId: String) = PlaylistItemUI(
         id = id,
         screenId = screenId,
         mediaId = mediaId,
