@@ -28,10 +28,14 @@ object PusherManager {
     private const val TAG = "PusherManager"
     private const val APP_KEY = "YOUR_PUSHER_APP_KEY"
     private const val CLUSTER = "mt1"
+    // System property player.pusher.host=HOST:PORT points both connections at that server without TLS.
+    private val localServer = System.getProperty("player.pusher.host")?.split(":")
+    private fun PusherOptions.pointAtLocalServer() = localServer?.let { setHost(it[0]).setWsPort(it[1].toInt()).setUseTLS(false) }
 
     private val options = PusherOptions().apply {
         setCluster(CLUSTER)
         setUseTLS(true)
+        pointAtLocalServer()
         // Tune ping/pong timeouts to keep the connection alive
         setActivityTimeout(30_000)
         setPongTimeout(10_000)
@@ -186,6 +190,7 @@ object PusherManager {
             setCluster(cluster)
             setChannelAuthorizer(channelAuthorizer)
             setUseTLS(true)
+            pointAtLocalServer()
         }
         
         userPusher = Pusher(appKey, userOpts)

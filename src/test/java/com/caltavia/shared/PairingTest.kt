@@ -1,0 +1,82 @@
+package com.caltavia.shared
+
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import com.caltavia.shared.data.AppDatabase
+import com.caltavia.shared.data.ScreenRepository
+import com.caltavia.shared.network.ApiService
+import com.caltavia.shared.viewmodel.PairingViewModel
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PairingTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val api = StandIns.fresh()
+    private lateinit var repository: ScreenRepository
+
+    @Before
+    fun setUp() {
+        val db = AppDatabase.getDatabase(app)
+        repository = ScreenRepository(app, ApiService, db.screenDao(), db.playlistItemDao())
+    }
+
+    private fun codeShown(vm: PairingViewModel): String {
+        waitUntil("a pairing code") { !vm.pairingCode.value.isNullOrEmpty() }
+        return vm.pairingCode.value!!
+    }
+
+    @Test
+    fun pairedByPollingStoresScreenAndPlaylistAndSendsLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location("gps").apply { latitude = 45.5; longitude = 9.2 })
+        val vm = PairingViewModel(repository)
+        val code = codeShown(vm)
+        assertEquals(120, vm.remainingTime.value)
+        val items = JSONArray().put(JSONObject().put("file", "red.png").put("type", "image").put("duration", 5))
+        val screen = api.pair(JSONObject().put("code", code).put("items", items), publish = false)!!
+        waitUntil("the stored screen") { vm.localScreen.value != null }
+        assertTrue(vm.isPaired.value)
+        assertEquals(screen.id, vm.localScreen.value!!.id)
+        runBlocking {
+            assertEquals(screen.jwt, repository.getLocalScreen()!!.jwt)
+            assertEquals(listOf("red.png"), repository.getLocalPlaylist(screen.id).map { it.mediaId })
+        }
+        waitUntil("the location report") { screen.locations.isNotEmpty() }
+        assertEquals(45.5, screen.locations[0].getDouble("latitude"), 0.0)
+    }
+
+    @Test
+    fun pairingEventAloneConfirmsBeforeAnyPollAnswers() {
+        val vm = PairingViewModel(repository)
+        val code = codeShown(vm)
+        waitUntil("the pairing channel", stepMillis = 0) { api.pusher.subscribers("pairing-$code") == 1 }
+        api.pair(JSONObject().put("code", code).put("user_id", "user-9"))
+        waitUntil("the pairing event", stepMillis = 0) { vm.localScreen.value != null }
+        assertEquals("user-9", vm.localScreen.value!!.userId)
+    }
+
+    @Test
+    fun expiredCodeIsReplaced() {
+        val vm = PairingViewModel(repository)
+        val first = codeShown(vm)
+        waitUntil("a new code", stepMillis = 2000) { vm.pairingCode.value != first }
+        assertNotEquals(first, codeShown(vm))
+        assertFalse(vm.isPaired.value)
+    }
+}
