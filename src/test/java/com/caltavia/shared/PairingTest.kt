@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -69,6 +70,21 @@ class PairingTest {
         api.pair(JSONObject().put("code", code).put("user_id", "user-9"))
         waitUntil("the pairing event", stepMillis = 0) { vm.localScreen.value != null }
         assertEquals("user-9", vm.localScreen.value!!.userId)
+    }
+
+    @Test
+    fun failedRequestShowsTheErrorScreenWhoseRetryStartsOver() {
+        val apiUrl = System.getProperty("player.api.url")
+        System.setProperty("player.api.url", "http://127.0.0.1:1/api")
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        try {
+            waitUntil("the error screen") { "Unable to Generate Pairing Code" in screenTexts(activity) }
+        } finally {
+            System.setProperty("player.api.url", apiUrl)
+        }
+        clickText(activity, "Retry")
+        waitUntil("a pairing code") { "YOUR PAIRING CODE" in screenTexts(activity) }
+        assertTrue(screenTexts(activity).any { api.codes.containsKey(it) })
     }
 
     @Test

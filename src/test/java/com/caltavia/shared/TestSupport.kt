@@ -10,7 +10,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiStandIn
 import stubs.startStandIns
@@ -56,4 +59,32 @@ fun <T> pumped(block: suspend () -> T): T {
     val result = GlobalScope.async(Dispatchers.IO) { block() }
     waitUntil("the call", stepMillis = 0) { result.isCompleted }
     return result.getCompleted()
+}
+
+/** Playlist items for the stand-in: (file of stubs/media, title, type, duration in seconds). */
+fun items(vararg items: JSONObject): JSONArray = JSONArray(items.toList())
+
+fun item(file: String, title: String, type: String = "image", duration: Int = 2): JSONObject =
+    JSONObject().put("file", file).put("title", title).put("type", type).put("duration", duration)
+
+/** Launches the app, pairs its code with the stand-in (by the pairing event) and waits for the player. */
+fun launchPaired(api: ApiStandIn, playlist: JSONArray): Pair<PlayerActivity, ApiStandIn.Screen> {
+    val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+    waitUntil("a pairing code") { "YOUR PAIRING CODE" in screenTexts(activity) }
+    val code = screenTexts(activity).first { api.codes.containsKey(it) }
+    waitUntil("the pairing channel") { api.pusher.subscribers("pairing-$code") == 1 }
+    val screen = api.pair(JSONObject().put("code", code).put("items", playlist))!!
+    waitUntil("the screen channel") { api.pusher.subscribers("screen-${screen.id}") == 1 }
+    return activity to screen
+}
+
+/** Calls one of the stand-in's admin calls as a person would. */
+fun admin(api: ApiStandIn, method: String, path: String, body: JSONObject = JSONObject()): JSONObject {
+    val conn = java.net.URL("${api.baseUrl}/admin/$path").openConnection() as java.net.HttpURLConnection
+    conn.requestMethod = method
+    if (method != "GET" && method != "DELETE") {
+        conn.doOutput = true
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
+    }
+    return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
 }

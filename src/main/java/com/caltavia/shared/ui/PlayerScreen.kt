@@ -27,6 +27,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -63,7 +65,7 @@ fun PlayerScreen(profile: DeviceProfile, item: PlaylistItemUI, onFinished: () ->
     val source = item.localPath?.takeIf { File(it).exists() }?.let { Uri.fromFile(File(it)).toString() } ?: item.url
     Log.d(TAG, "▶️ ${item.type} ${item.title} (${profile.runtimeTag()}) from $source")
 
-    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black).semantics { contentDescription = "${item.type}: ${item.title}" }) {
         when (item.type) {
             "video" -> VideoItem(source, finishOnce)
             "image" -> ImageItem(source, item.duration, finishOnce)
@@ -120,7 +122,7 @@ private fun ImageItem(source: String, durationSeconds: Int, onFinished: () -> Un
         onFinished()
     }
     bitmap?.let {
-        Image(bitmap = it, contentDescription = source, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
+        Image(bitmap = it, contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxSize())
     }
 }
 

@@ -1,0 +1,41 @@
+package com.caltavia.shared
+
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val api = StandIns.fresh()
+
+    @Test
+    fun pairedScreenDownloadsAndPlaysItsItemsInTurnWithinTheirDates() {
+        val future = item("clip.mp4", "Later", "video").put("start_date", LocalDate.now().plusDays(2).toString())
+        val (activity, screen) = launchPaired(api, items(item("red.png", "Red"), future, item("blue.png", "Blue")))
+        val seen = mutableListOf<String>()
+        waitUntil("two rounds of the playlist") {
+            screenTexts(activity).filter { it.startsWith("image: ") || it.startsWith("video: ") }
+                .forEach { if (seen.lastOrNull() != it) seen += it }
+            seen.size >= 4
+        }
+        assertEquals(listOf("image: Red", "image: Blue", "image: Red", "image: Blue"), seen.take(4))
+        val media = File(activity.filesDir, "media_${screen.id}")
+        assertTrue(File(media, "red.png").length() > 0 && File(media, "blue.png").length() > 0)
+        waitUntil("proof of play") { screen.proofOfPlay.size >= 2 }
+        assertEquals(listOf("red.png", "blue.png"), screen.proofOfPlay.take(2).map { it.getString("media_id") })
+        assertTrue(screen.proofOfPlay.none { it.getString("media_id") == "clip.mp4" })
+    }
+
+    @Test
+    fun screenshotRequestWithNoTargetUploadsAFile() {
+        val (_, screen) = launchPaired(api, items(item("red.png", "Red", duration = 30)))
+        val requestId = admin(api, "POST", "screens/${screen.id}/screenshot").getInt("id")
+        waitUntil("the uploaded screenshot") { screen.screenshots.isNotEmpty() }
+        assertEquals(requestId.toString(), screen.screenshots[0].getString("request_id"))
+        assertTrue(screen.screenshots[0].getLong("bytes") > 0)
+    }
+}
