@@ -17,9 +17,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +27,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val api = StandIns.fresh()
+    @get:Rule
+    val rule = AppRule()
+    private val api get() = rule.api
     private lateinit var repository: ScreenRepository
 
     @Before
@@ -76,7 +78,7 @@ class PairingTest {
     fun failedRequestShowsTheErrorScreenWhoseRetryStartsOver() {
         val apiUrl = System.getProperty("player.api.url")
         System.setProperty("player.api.url", "http://127.0.0.1:1/api")
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val activity = rule.launch()
         try {
             waitUntil("the error screen") { "Unable to Generate Pairing Code" in screenTexts(activity) }
         } finally {

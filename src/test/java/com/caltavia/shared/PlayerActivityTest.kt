@@ -11,9 +11,9 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -22,13 +22,12 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
-    init {
-        StandIns.fresh()
-    }
+    @get:Rule
+    val app = AppRule()
 
     @Test
     fun startsInKioskModeAndLeavesTheIntro() {
-        val controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        val controller = app.controller()
         val activity = controller.get()
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
@@ -60,7 +59,7 @@ class PlayerActivityTest {
 
     @Test
     fun fiveCornerTapsOpenTheExitPinDialog() {
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        val activity = app.launch()
         tapTopLeft(activity, 4)
         assertEquals(null, ShadowDialog.getLatestDialog())
         tapTopLeft(activity, 1)

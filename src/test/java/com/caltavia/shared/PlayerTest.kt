@@ -4,18 +4,21 @@ import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    private val api = StandIns.fresh()
+    @get:Rule
+    val app = AppRule()
+    private val api get() = app.api
 
     @Test
     fun pairedScreenDownloadsAndPlaysItsItemsInTurnWithinTheirDates() {
         val future = item("clip.mp4", "Later", "video").put("start_date", LocalDate.now().plusDays(2).toString())
-        val (activity, screen) = launchPaired(api, items(item("red.png", "Red"), future, item("blue.png", "Blue")))
+        val (activity, screen) = app.launchPaired(items(item("red.png", "Red"), future, item("blue.png", "Blue")))
         val seen = mutableListOf<String>()
         waitUntil("two rounds of the playlist") {
             screenTexts(activity).filter { it.startsWith("image: ") || it.startsWith("video: ") }
@@ -32,7 +35,7 @@ class PlayerTest {
 
     @Test
     fun screenshotRequestWithNoTargetUploadsAFile() {
-        val (_, screen) = launchPaired(api, items(item("red.png", "Red", duration = 30)))
+        val (_, screen) = app.launchPaired(items(item("red.png", "Red", duration = 30)))
         val requestId = admin(api, "POST", "screens/${screen.id}/screenshot").getInt("id")
         waitUntil("the uploaded screenshot") { screen.screenshots.isNotEmpty() }
         assertEquals(requestId.toString(), screen.screenshots[0].getString("request_id"))

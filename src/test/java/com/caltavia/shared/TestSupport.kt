@@ -1,6 +1,8 @@
 package com.caltavia.shared
 
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import com.caltavia.shared.data.AppDatabase
 import com.caltavia.shared.network.ApiService
 import com.caltavia.shared.network.PusherManager
@@ -13,7 +15,9 @@ import kotlinx.coroutines.async
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubs.ApiStandIn
 import stubs.startStandIns
@@ -36,6 +40,32 @@ object StandIns {
         ApiService.useCategory("")
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         return api
+    }
+}
+
+/** Gives each test fresh stand-ins and app state, and ends the activities it launched. */
+class AppRule : ExternalResource() {
+    lateinit var api: ApiStandIn
+    private val launched = mutableListOf<ActivityController<PlayerActivity>>()
+
+    override fun before() {
+        api = StandIns.fresh()
+        // Compose's main dispatcher posts to the main looper only while it has no post pending;
+        // Robolectric empties the looper between tests, so a post lost there would starve it.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+        }
+    }
+
+    fun controller(): ActivityController<PlayerActivity> =
+        Robolectric.buildActivity(PlayerActivity::class.java).setup().also { launched += it }
+
+    fun launch(): PlayerActivity = controller().get()
+
+    override fun after() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        PusherManager.disconnect()
     }
 }
 
@@ -68,8 +98,8 @@ fun item(file: String, title: String, type: String = "image", duration: Int = 2)
     JSONObject().put("file", file).put("title", title).put("type", type).put("duration", duration)
 
 /** Launches the app, pairs its code with the stand-in (by the pairing event) and waits for the player. */
-fun launchPaired(api: ApiStandIn, playlist: JSONArray): Pair<PlayerActivity, ApiStandIn.Screen> {
-    val activity = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+fun AppRule.launchPaired(playlist: JSONArray): Pair<PlayerActivity, ApiStandIn.Screen> {
+    val activity = launch()
     waitUntil("a pairing code") { "YOUR PAIRING CODE" in screenTexts(activity) }
     val code = screenTexts(activity).first { api.codes.containsKey(it) }
     waitUntil("the pairing channel") { api.pusher.subscribers("pairing-$code") == 1 }
