@@ -34,6 +34,7 @@ class ApiStandIn(
         val proofOfPlay = CopyOnWriteArrayList<JSONObject>()
         val screenshots = CopyOnWriteArrayList<JSONObject>()
         val pendingScreenshots = CopyOnWriteArrayList<JSONObject>()
+        val playerFetches = AtomicInteger()
     }
 
     val codes = ConcurrentHashMap<String, Code>()
@@ -111,6 +112,7 @@ class ApiStandIn(
 
     private fun player(ex: HttpExchange, id: Int?) {
         val s = screens[id] ?: return reply(ex, 404, JSONObject().put("error", "no screen $id"))
+        s.playerFetches.incrementAndGet()
         reply(ex, 200, JSONObject()
             .put("screen", screenJson(s))
             .put("playlist", JSONObject().put("items", JSONArray(s.items)))

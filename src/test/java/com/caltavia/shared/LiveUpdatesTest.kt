@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.os.Looper
 import com.caltavia.shared.data.AppDatabase
 import com.caltavia.shared.network.PusherManager
 import java.io.File
@@ -107,15 +108,43 @@ class LiveUpdatesTest {
         assertEquals("77", screen.screenshots[0].getString("request_id"))
     }
 
+    private fun restoreNetwork() {
+        val network = ShadowNetwork.newInstance(1)
+        shadowOf(application.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onLost(network); it.onAvailable(network) }
+    }
+
     @Test
-    fun restoredNetworkReloads() {
+    fun restoredNetworkAndTheHourlyResyncReload() {
         val (activity, screen) = app.launchPaired(items(item("red.png", "Red", duration = 600)))
         shows(activity, "image: Red")
         screen.items.clear()
         screen.items += item("blue.png", "Blue").put("id", 501).put("url", "${api.baseUrl}/media/blue.png")
-        val connectivity = application.getSystemService(ConnectivityManager::class.java)
-        val network = ShadowNetwork.newInstance(1)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network); it.onAvailable(network) }
+        restoreNetwork()
         shows(activity, "image: Blue")
+        screen.items[0] = JSONObject(screen.items[0].toString()).put("title", "Blue again")
+        waitUntil("the hourly resync", stepMillis = 60_000) { "image: Blue again" in screenTexts(activity) }
+    }
+
+    @Test
+    fun failedReloadIsRetried() {
+        val (activity, screen) = app.launchPaired(items(item("red.png", "Red", duration = 600)))
+        shows(activity, "image: Red")
+        screen.items.clear()
+        screen.items += item("blue.png", "Blue").put("id", 501).put("url", "${api.baseUrl}/media/blue.png")
+        val db = AppDatabase.getDatabase(application).openHelper.writableDatabase
+        val schema = db.query("SELECT sql FROM sqlite_master WHERE name = 'playlist_items'").use { it.moveToFirst(); it.getString(0) }
+        db.execSQL("DROP TABLE playlist_items")
+        val fetches = screen.playerFetches.get()
+        restoreNetwork()
+        waitUntil("the reload") { screen.playerFetches.get() > fetches }
+        repeat(20) { // the reload fails off the main thread, then waits 30 s on it
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        db.execSQL(schema)
+        assertFalse("image: Blue" in screenTexts(activity))
+        shows(activity, "image: Blue")
+        assertTrue(screen.playerFetches.get() >= fetches + 2)
     }
 }
