@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import stubs.ApiStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class LiveUpdatesTest {
@@ -114,12 +115,18 @@ class LiveUpdatesTest {
             .forEach { it.onLost(network); it.onAvailable(network) }
     }
 
-    @Test
-    fun restoredNetworkAndTheHourlyResyncReload() {
+    /** A player showing Red, whose playlist the stand-in has changed to Blue without telling it. */
+    private fun playerBehindItsPlaylist(): Pair<PlayerActivity, ApiStandIn.Screen> {
         val (activity, screen) = app.launchPaired(items(item("red.png", "Red", duration = 600)))
         shows(activity, "image: Red")
         screen.items.clear()
         screen.items += item("blue.png", "Blue").put("id", 501).put("url", "${api.baseUrl}/media/blue.png")
+        return activity to screen
+    }
+
+    @Test
+    fun restoredNetworkAndTheHourlyResyncReload() {
+        val (activity, screen) = playerBehindItsPlaylist()
         restoreNetwork()
         shows(activity, "image: Blue")
         screen.items[0] = JSONObject(screen.items[0].toString()).put("title", "Blue again")
@@ -128,10 +135,7 @@ class LiveUpdatesTest {
 
     @Test
     fun failedReloadIsRetried() {
-        val (activity, screen) = app.launchPaired(items(item("red.png", "Red", duration = 600)))
-        shows(activity, "image: Red")
-        screen.items.clear()
-        screen.items += item("blue.png", "Blue").put("id", 501).put("url", "${api.baseUrl}/media/blue.png")
+        val (activity, screen) = playerBehindItsPlaylist()
         val db = AppDatabase.getDatabase(application).openHelper.writableDatabase
         val schema = db.query("SELECT sql FROM sqlite_master WHERE name = 'playlist_items'").use { it.moveToFirst(); it.getString(0) }
         db.execSQL("DROP TABLE playlist_items")
