@@ -17,8 +17,11 @@ class PlayerTest {
 
     @Test
     fun pairedScreenDownloadsAndPlaysItsItemsInTurnWithinTheirDates() {
-        val future = item("clip.mp4", "Later", "video").put("start_date", LocalDate.now().plusDays(2).toString())
-        val (activity, screen) = app.launchPaired(items(item("red.png", "Red"), future, item("blue.png", "Blue")))
+        val today = LocalDate.now()
+        val later = item("clip.mp4", "Later", "video").put("start_date", today.plusDays(2).toString())
+        val gone = item("green.png", "Gone").put("end_date", today.minusDays(1).toString())
+        val lastDay = item("blue.png", "Blue").put("start_date", today.toString()).put("end_date", "${today}T00:00:00")
+        val (activity, screen) = app.launchPaired(items(item("red.png", "Red"), later, gone, lastDay))
         val seen = mutableListOf<String>()
         waitUntil("two rounds of the playlist") {
             screenTexts(activity).filter { it.startsWith("image: ") || it.startsWith("video: ") }
@@ -30,7 +33,7 @@ class PlayerTest {
         assertTrue(File(media, "red.png").length() > 0 && File(media, "blue.png").length() > 0)
         waitUntil("proof of play") { screen.proofOfPlay.size >= 2 }
         assertEquals(listOf("red.png", "blue.png"), screen.proofOfPlay.take(2).map { it.getString("media_id") })
-        assertTrue(screen.proofOfPlay.none { it.getString("media_id") == "clip.mp4" })
+        assertTrue(screen.proofOfPlay.none { it.getString("media_id") in listOf("clip.mp4", "green.png") })
     }
 
     @Test
