@@ -173,7 +173,9 @@ fun PlayerContainer(screenViewModel: ScreenViewModel, screenId: Int) {
         LoadingScreen(if (cache.isCaching) "DOWNLOADING MEDIA ${cache.progress}%" else message ?: "LOADING PLAYLIST...")
         return
     }
-    val current = items[index % items.size]
+    // The list this item was picked from: items may already be empty when it finishes.
+    val shown = items
+    val current = shown[index % shown.size]
 
     LaunchedEffect(screenshotRequest, current) {
         val (requestId, target, campaignId) = screenshotRequest ?: return@LaunchedEffect
@@ -187,7 +189,7 @@ fun PlayerContainer(screenViewModel: ScreenViewModel, screenId: Int) {
     key(plays) {
         PlayerScreen(profile = profile, item = current, onFinished = {
             screenViewModel.reportProofOfPlay(current)
-            index = (index % items.size + 1) % items.size
+            index = (index % shown.size + 1) % shown.size
             plays++
         })
     }
