@@ -265,7 +265,8 @@ fun showExitPinDialog(context: Context) {
         .setView(editText)
         .setPositiveButton("Unlock") { dialog, _ ->
             val pin = editText.text.toString()
-            if (pin == "1234") {
+            // The setting player.exit.pin gives each device its own PIN; 1234 when it is unset.
+            if (pin == System.getProperty("player.exit.pin", "1234")) {
                 // This cast requires the dialog's context to be a ComponentActivity; any other
                 // context throws ClassCastException.
                 val activity = context as ComponentActivity

@@ -66,8 +66,16 @@ class PlayerActivityTest {
         enterPin("4321")
         assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-        tapTopLeft(activity, 5)
-        enterPin("1234")
+        System.setProperty("player.exit.pin", "2580")
+        try {
+            tapTopLeft(activity, 5)
+            enterPin("1234")
+            assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast())
+            tapTopLeft(activity, 5)
+            enterPin("2580")
+        } finally {
+            System.clearProperty("player.exit.pin")
+        }
         assertTrue(activity.isFinishing)
     }
 }
