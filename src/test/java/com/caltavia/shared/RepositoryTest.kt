@@ -5,10 +5,17 @@ import com.caltavia.shared.data.PlatformPreference
 import com.caltavia.shared.data.ScreenCheckResult
 import com.caltavia.shared.data.ScreenRepository
 import com.caltavia.shared.network.ApiService
+import com.caltavia.shared.network.CacheManager
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.toList
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,5 +72,20 @@ class RepositoryTest {
         repository.clearLocalScreen()
         repository.getOrFetchScreen(other.id)
         assertEquals(ScreenCheckResult.PlayerIdMismatch, repository.verifyScreenStillExists())
+    }
+
+    @Test
+    fun aDownloadCutOffMidwayLeavesNoCachedFile() = pumped {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(4096))
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\ne\r\nonly the start\r\n".toByteArray())
+            }
+            server.close()
+        }
+        val url = "http://127.0.0.1:${server.localPort}/media/cut.png"
+        assertEquals(listOf(null to 1), CacheManager.downloadFilesWithProgress(app, 7, listOf(url)).toList())
+        assertFalse(File(CacheManager.getCacheDir(app, 7), "cut.png").exists())
     }
 }

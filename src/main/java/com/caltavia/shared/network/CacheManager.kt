@@ -82,11 +82,19 @@ object CacheManager {
                     return@withContext null
                 }
 
-                // Stream file to disk
-                connection.inputStream.use { input ->
-                    FileOutputStream(outFile).use { output ->
-                        input.copyTo(output)
+                // Stream file to disk through a temporary file of its own, renamed only once the
+                // whole body is in, so a cut-off or concurrent download never leaves a partial file
+                // under the cached name.
+                val partFile = File.createTempFile("download", ".part", cacheDir)
+                try {
+                    connection.inputStream.use { input ->
+                        FileOutputStream(partFile).use { output ->
+                            input.copyTo(output)
+                        }
                     }
+                    partFile.renameTo(outFile)
+                } finally {
+                    partFile.delete()
                 }
 
                 // An empty body is deleted so a later call downloads it again rather than leaving
