@@ -4,10 +4,12 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import com.caltavia.shared.data.AppDatabase
 import com.caltavia.shared.data.ScreenRepository
 import com.caltavia.shared.network.ApiService
 import com.caltavia.shared.viewmodel.PairingViewModel
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,6 +77,26 @@ class PairingTest {
     }
 
     @Test
+    fun aFailedFetchOfThePairedScreenIsTriedAgain() {
+        val vm = PairingViewModel(repository)
+        val code = codeShown(vm)
+        waitUntil("the pairing channel", stepMillis = 0) { api.pusher.subscribers("pairing-$code") == 1 }
+        val apiUrl = System.getProperty("player.api.url")
+        System.setProperty("player.api.url", "http://127.0.0.1:1/api")
+        try {
+            api.pair(JSONObject().put("code", code))
+            waitUntil("the pairing event", stepMillis = 0) { vm.isPaired.value }
+            repeat(20) { // the fetch fails off the main thread, with the loop's clock held
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+        } finally {
+            System.setProperty("player.api.url", apiUrl)
+        }
+        waitUntil("the stored screen") { vm.localScreen.value != null }
+    }
+
+    @Test
     fun failedRequestShowsTheErrorScreenWhoseRetryStartsOver() {
         val apiUrl = System.getProperty("player.api.url")
         System.setProperty("player.api.url", "http://127.0.0.1:1/api")
@@ -95,6 +117,14 @@ class PairingTest {
         val first = codeShown(vm)
         waitUntil("a new code", stepMillis = 2000) { vm.pairingCode.value != first }
         assertNotEquals(first, codeShown(vm))
+        assertFalse(vm.isPaired.value)
+        // The stand-in keeps codes on real time, so it still takes the first one; the device no
+        // longer polls it.
+        api.pair(JSONObject().put("code", first), publish = false)
+        repeat(10) { // ten seconds of the polling loops' clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Thread.sleep(100)
+        }
         assertFalse(vm.isPaired.value)
     }
 }

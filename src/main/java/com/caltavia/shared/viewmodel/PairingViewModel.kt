@@ -12,6 +12,7 @@ import com.caltavia.shared.network.ApiService
 import com.caltavia.shared.network.LocationHelper
 import com.caltavia.shared.network.PusherManager
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -38,6 +39,7 @@ class PairingViewModel(
 
     // ── Guard — prevents duplicate pairing flows ───────────────────────────
     private val isPairingInProgress = AtomicBoolean(false)
+    private var pairingPollJob: Job? = null
 
     // ── Init ───────────────────────────────────────────────────────────────
 
@@ -137,8 +139,9 @@ class PairingViewModel(
             }
         }
 
-        // Polling fallback
-        viewModelScope.launch {
+        // Polling fallback; the loop of an earlier, expired code stops here
+        pairingPollJob?.cancel()
+        pairingPollJob = viewModelScope.launch {
             // The loop also ends when the channel path pairs first, because isPaired is checked on
             // every pass.
             while (!isPaired.value) {
@@ -161,9 +164,10 @@ class PairingViewModel(
     }
 
     private fun handleSuccessfulPair(screenId: Int, userId: String) {
-        if (isPaired.value) return  // already handled, skip
-
         viewModelScope.launch {
+            // Checked on the main thread with no suspension before isPaired is set, so the channel
+            // callback and the polling loop cannot both get past it.
+            if (isPaired.value) return@launch  // already handled, skip
             try {
                 // Setting isPaired first makes the countdown and polling loops stop on their next
                 // check.
@@ -171,7 +175,13 @@ class PairingViewModel(
                 this@PairingViewModel.screenId.value = screenId
                 this@PairingViewModel.userId.value   = userId
 
-                val screen = repository.getOrFetchScreen(screenId)
+                // getOrFetchScreen gives null when the fetch fails on a device with no stored
+                // screen, so the fetch is tried again every three seconds until it succeeds.
+                var screen = repository.getOrFetchScreen(screenId)
+                while (screen == null) {
+                    delay(3000)
+                    screen = repository.getOrFetchScreen(screenId)
+                }
                 _localScreen.value = screen
 
                 // Set correct API base for new pairing
