@@ -11,6 +11,7 @@ import com.caltavia.shared.data.AppDatabase
 import com.caltavia.shared.network.PusherManager
 import java.io.File
 import java.security.Permission
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,24 @@ class LiveUpdatesTest {
     }
 
     @Test
+    fun aScreenPairedAfterARemoteDeleteKeepsShowingItsOwnPlaylist() {
+        val (activity, first) = app.launchPaired(items(item("red.png", "Red", duration = 600)))
+        shows(activity, "image: Red")
+        admin(api, "DELETE", "screens/${first.id}")
+        val second = app.pairShownCode(activity, items(item("blue.png", "Blue", duration = 600)))
+        shows(activity, "image: Blue")
+        for (title in listOf("Green", "Green again", "Green once more")) {
+            admin(api, "POST", "screens/${second.id}/playlist", JSONObject().put("items", items(item("green.png", title, duration = 600))))
+            shows(activity, "image: $title")
+            repeat(10) { // the first screen's collector, were it left running, would empty the list
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+                Thread.sleep(50)
+            }
+            assertTrue("image: $title" in screenTexts(activity))
+        }
+    }
+
+    @Test
     fun heartbeatReportsHealthAndLocationAndAScreenGoneResetsPairing() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val manager = application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -103,7 +122,7 @@ class LiveUpdatesTest {
     fun pendingScreenshotIsPolledWhilePusherIsDown() {
         val (_, screen) = app.launchPaired(items(item("red.png", "Red", duration = 60)))
         PusherManager.disconnect()
-        screen.pendingScreenshots += JSONObject().put("id", 77).put("campaign_id", "")
+        screen.pendingScreenshots += JSONObject().put("id", 77).put("media_id", JSONObject.NULL).put("campaign_id", "")
         // The poll waits 30 s of real time: it runs off the main looper.
         waitUntil("the polled screenshot", seconds = 60) { screen.screenshots.isNotEmpty() }
         assertEquals("77", screen.screenshots[0].getString("request_id"))

@@ -98,14 +98,16 @@ fun item(file: String, title: String, type: String = "image", duration: Int = 2)
     JSONObject().put("file", file).put("title", title).put("type", type).put("duration", duration)
 
 /** Launches the app, pairs its code with the stand-in (by the pairing event) and waits for the player. */
-fun AppRule.launchPaired(playlist: JSONArray): Pair<PlayerActivity, ApiStandIn.Screen> {
-    val activity = launch()
-    waitUntil("a pairing code") { "YOUR PAIRING CODE" in screenTexts(activity) }
+fun AppRule.launchPaired(playlist: JSONArray): Pair<PlayerActivity, ApiStandIn.Screen> = launch().let { it to pairShownCode(it, playlist) }
+
+/** Pairs the code that [activity] shows with the stand-in (by the pairing event) and waits for the player. */
+fun AppRule.pairShownCode(activity: PlayerActivity, playlist: JSONArray): ApiStandIn.Screen {
+    waitUntil("a pairing code") { screenTexts(activity).any { api.codes.containsKey(it) } }
     val code = screenTexts(activity).first { api.codes.containsKey(it) }
     waitUntil("the pairing channel") { api.pusher.subscribers("pairing-$code") == 1 }
     val screen = api.pair(JSONObject().put("code", code).put("items", playlist))!!
     waitUntil("the screen channel") { api.pusher.subscribers("screen-${screen.id}") == 1 }
-    return activity to screen
+    return screen
 }
 
 /** Calls one of the stand-in's admin calls as a person would. */

@@ -25,6 +25,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context keeps this process-wide singleton from holding on to an
                 // Activity.
                 val instance = Room.databaseBuilder(

@@ -337,8 +337,8 @@ object PusherManager {
                 val campaignId = payload.optString("campaign_id", "")
 
                 val mediaFilename: String? = when {
-                    payload.has("media_id") -> payload.getString("media_id")
-                    payload.has("media_filename") -> payload.getString("media_filename")
+                    !payload.isNull("media_id") -> payload.getString("media_id")
+                    !payload.isNull("media_filename") -> payload.getString("media_filename")
                     else -> null
                 }
 

@@ -30,8 +30,8 @@ class ScreenPollingFallback(
                         val req = result.getJSONObject("request")
                         // Without an id, the request is dropped by the -1 check below.
                         val reqId = req.optInt("id", -1)
-                        // A blank media_id is published as null.
-                        val reqMediaId = req.optString("media_id").ifBlank { null }
+                        // A blank, missing or JSON null media_id is published as null.
+                        val reqMediaId = if (req.isNull("media_id")) null else req.optString("media_id").ifBlank { null }
                         val reqCampaignId = req.optString("campaign_id", "")
                         if (reqId != -1) {
                             viewModel._pusherScreenshotRequest.value =

@@ -126,9 +126,10 @@ class ScreenViewModel(
         val jwt = currentScreen.jwt ?: return 
 
         viewModelScope.launch(Dispatchers.IO) {
+            var uploadFile: File? = null
             try {
                 android.util.Log.d("ViewModelDebug", "🚀 Starting upload for requestId=$requestId")
-                val uploadFile = file ?: ScreenshotUtils.takeAndCompressScreenshot(appContext)
+                uploadFile = file ?: ScreenshotUtils.takeAndCompressScreenshot(appContext)
                 if (uploadFile != null) {
                     android.util.Log.d("ViewModelDebug", "📁 File found: ${uploadFile.absolutePath}, exists=${uploadFile.exists()}, size=${uploadFile.length()} bytes")
                     
@@ -141,17 +142,17 @@ class ScreenViewModel(
                         campaignId = campaignId
                     )
                     android.util.Log.d("ViewModelDebug", "🏁 ApiService.uploadPrivateScreenshot returned: $success")
-                    
-                    // Only a screenshot taken here is deleted. A file passed in by the caller is
-                    // left alone.
-                    if (file == null) {
-                        uploadFile.delete()
-                    }
                 } else {
                     android.util.Log.e("ViewModelDebug", "❌ Failed to get/compress screenshot file")
                 }
             } catch (e: Exception) {
                 android.util.Log.e("ViewModelDebug", "❌ Exception in uploadScreenshot", e)
+            } finally {
+                // Only a screenshot taken here is deleted, whether or not the upload went through.
+                // A file passed in by the caller is left alone.
+                if (file == null) {
+                    uploadFile?.delete()
+                }
             }
         }
     }
@@ -250,7 +251,8 @@ class ScreenViewModel(
     private fun getCPUTemperature(): String {
         return try {
             val process = Runtime.getRuntime().exec("cat /sys/class/thermal/thermal_zone0/temp")
-            val line = process.inputStream.bufferedReader().readLine()
+            val line = process.inputStream.bufferedReader().use { it.readLine() }
+            process.destroy()
             // The file gives millidegrees, so "45000" becomes "45.0". No output or any failure
             // gives "N/A".
             if (line != null) (line.toFloat() / 1000).toString() else "N/A"
@@ -527,6 +529,7 @@ class ScreenViewModel(
      * Triggers a playlist reload from the repository.
      * Non-blocking: runs in background and updates UI state as they arrive.
      */
+    @Synchronized
     fun reloadPlaylist(screenId: Int, trackNewItems: Boolean = false) {
         // If we just received a new push notification, snapshot current items
         // IDs so we can detect the newly added one after reload.
@@ -632,8 +635,12 @@ class ScreenViewModel(
     @Volatile
     private var pendingTrackNewItems = false
 
+    private var playlistObserverJob: Job? = null
+
     fun observePlaylist(screenId: Int) {
-        viewModelScope.launch {
+        // Only the screen set up last is observed; an earlier screen's collector stops here.
+        playlistObserverJob?.cancel()
+        playlistObserverJob = viewModelScope.launch {
             repository.observePlaylist(screenId).collect { items ->
                 val currentEmail = _screen.value?.userId ?: ""
                 _playlistItems.value = items.map { it.toUI(currentEmail) }
