@@ -6,12 +6,10 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import com.caltavia.shared.data.AppDatabase
 import com.caltavia.shared.network.PusherManager
 import java.io.File
 import java.security.Permission
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,10 +72,8 @@ class LiveUpdatesTest {
         for (title in listOf("Green", "Green again", "Green once more")) {
             admin(api, "POST", "screens/${second.id}/playlist", JSONObject().put("items", items(item("green.png", title, duration = 600))))
             shows(activity, "image: $title")
-            repeat(10) { // the first screen's collector, were it left running, would empty the list
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-                Thread.sleep(50)
-            }
+            // the first screen's collector, were it left running, would empty the list
+            runMainLooper(10, stepMillis = 300)
             assertTrue("image: $title" in screenTexts(activity))
         }
     }
@@ -161,10 +157,7 @@ class LiveUpdatesTest {
         val fetches = screen.playerFetches.get()
         restoreNetwork()
         waitUntil("the reload") { screen.playerFetches.get() > fetches }
-        repeat(20) { // the reload fails off the main thread, then waits 30 s on it
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        runMainLooper(20) // the reload fails off the main thread, then waits 30 s on it
         db.execSQL(schema)
         assertFalse("image: Blue" in screenTexts(activity))
         shows(activity, "image: Blue")

@@ -4,12 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import com.caltavia.shared.data.AppDatabase
 import com.caltavia.shared.data.ScreenRepository
 import com.caltavia.shared.network.ApiService
 import com.caltavia.shared.viewmodel.PairingViewModel
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,35 +74,36 @@ class PairingTest {
         assertEquals("user-9", vm.localScreen.value!!.userId)
     }
 
+    /** Runs [block] with the app's API setting pointing at a closed port, and returns its result. */
+    private fun <T> whileApiDown(block: () -> T): T {
+        val apiUrl = System.getProperty("player.api.url")
+        System.setProperty("player.api.url", "http://127.0.0.1:1/api")
+        try {
+            return block()
+        } finally {
+            System.setProperty("player.api.url", apiUrl)
+        }
+    }
+
     @Test
     fun aFailedFetchOfThePairedScreenIsTriedAgain() {
         val vm = PairingViewModel(repository)
         val code = codeShown(vm)
         waitUntil("the pairing channel", stepMillis = 0) { api.pusher.subscribers("pairing-$code") == 1 }
-        val apiUrl = System.getProperty("player.api.url")
-        System.setProperty("player.api.url", "http://127.0.0.1:1/api")
-        try {
+        whileApiDown {
             api.pair(JSONObject().put("code", code))
             waitUntil("the pairing event", stepMillis = 0) { vm.isPaired.value }
-            repeat(20) { // the fetch fails off the main thread, with the loop's clock held
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(50)
-            }
-        } finally {
-            System.setProperty("player.api.url", apiUrl)
+            runMainLooper(20) // the fetch fails off the main thread, with the loop's clock held
         }
         waitUntil("the stored screen") { vm.localScreen.value != null }
     }
 
     @Test
     fun failedRequestShowsTheErrorScreenWhoseRetryStartsOver() {
-        val apiUrl = System.getProperty("player.api.url")
-        System.setProperty("player.api.url", "http://127.0.0.1:1/api")
-        val activity = rule.launch()
-        try {
-            waitUntil("the error screen") { "Unable to Generate Pairing Code" in screenTexts(activity) }
-        } finally {
-            System.setProperty("player.api.url", apiUrl)
+        val activity = whileApiDown {
+            rule.launch().also { activity ->
+                waitUntil("the error screen") { "Unable to Generate Pairing Code" in screenTexts(activity) }
+            }
         }
         clickText(activity, "Retry")
         waitUntil("a pairing code") { "YOUR PAIRING CODE" in screenTexts(activity) }
@@ -121,10 +120,7 @@ class PairingTest {
         // The stand-in keeps codes on real time, so it still takes the first one; the device no
         // longer polls it.
         api.pair(JSONObject().put("code", first), publish = false)
-        repeat(10) { // ten seconds of the polling loops' clock
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(100)
-        }
+        runMainLooper(10, stepMillis = 1000, sleepMillis = 100) // ten seconds of the polling loops' clock
         assertFalse(vm.isPaired.value)
     }
 }

@@ -77,10 +77,18 @@ fun waitUntil(what: String, seconds: Long = 20, stepMillis: Long = 100, conditio
     val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-        if (stepMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
-        else shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        runMainLooper(1, stepMillis, sleepMillis = 20)
     }
+}
+
+/**
+ * Runs the main looper [times] times, [stepMillis] of its clock each (0: only what is due), with
+ * [sleepMillis] of real time after each for work off the main thread.
+ */
+fun runMainLooper(times: Int, stepMillis: Long = 0, sleepMillis: Long = 50) = repeat(times) {
+    if (stepMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
+    else shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(sleepMillis)
 }
 
 /** Runs [block] off the main thread while the main looper keeps running, and returns its result. */
