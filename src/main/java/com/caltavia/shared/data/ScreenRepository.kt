@@ -171,12 +171,11 @@ class ScreenRepository(
     /**
      * Handles screen deletion event by clearing all local data
      */
-    suspend fun handleScreenDeleted(screenId: Int): Any = withContext(Dispatchers.IO) {
+    suspend fun handleScreenDeleted(screenId: Int): Unit = withContext(Dispatchers.IO) {
         try {
             clearLocalScreen()
             val mediaDir = File(context.filesDir, "media_$screenId")
-            // Files are removed after the rows, and the result is typed Any. It is the Boolean
-            // from deleteRecursively, or Log.e's value on error.
+            // Files are removed after the rows.
             mediaDir.deleteRecursively()
         } catch (e: Exception) {
             Log.e(TAG, "❌ Error handling deletion: ${e.message}")
@@ -245,13 +244,12 @@ class ScreenRepository(
                 val item = items.getJSONObject(i)
                 // Unlike getOrFetchScreen, items with an empty URL are kept here.
                 val url = item.safeUrl("url")
-                val id = item.getInt("id")
                 val startDate = item.optString("start_date").takeIf { it.isNotEmpty() }?.take(10)
                 val endDate = item.optString("end_date").takeIf { it.isNotEmpty() }?.take(10)
 
                 playlistEntities.add(
                     PlaylistItemEntity(
-                        id = id,
+                        id = item.getInt("id"),
                         screenId = screenId,
                         mediaId = item.optString("media_id", ""),
                         campaignId = if (item.has("campaign_id") && !item.isNull("campaign_id")) {

@@ -62,9 +62,7 @@ object PusherManager {
             ConnectionState.ALL,
             object : ConnectionEventListener {
                 override fun onConnectionStateChange(change: ConnectionStateChange) {
-                    val prev = change.previousState
-                    val curr = change.currentState
-                    Log.d(TAG, "📡 Public Pusher state: $prev → $curr")
+                    Log.d(TAG, "📡 Public Pusher state: ${change.previousState} → ${change.currentState}")
                 }
 
                 override fun onError(
@@ -199,9 +197,7 @@ object PusherManager {
             ConnectionState.ALL,
             object : ConnectionEventListener {
                 override fun onConnectionStateChange(change: ConnectionStateChange) {
-                    val prev = change.previousState
-                    val curr = change.currentState
-                    Log.d(TAG, "👤 User Pusher state: $prev → $curr")
+                    Log.d(TAG, "👤 User Pusher state: ${change.previousState} → ${change.currentState}")
                 }
                 
                 override fun onError(message: String?, code: String?, e: Exception?) {

@@ -1,6 +1,5 @@
 package com.caltavia.shared.ui
 
-import android.net.Uri
 import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -92,7 +91,7 @@ fun PairingOrPlayerScreen(profile: DeviceProfile) {
     ) {
         // 1️⃣ Always show startup video first
         if (!introFinished) {
-            val videoUrl = Uri.parse("asset:///$startupVideo").toString()
+            val videoUrl = "asset:///$startupVideo"
             val startupMedia = PlaylistItemUI(
                 id = -1,
                 mediaId = "startup_video",

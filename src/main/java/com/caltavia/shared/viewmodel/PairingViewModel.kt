@@ -49,8 +49,7 @@ class PairingViewModel(
             isCheckingPairedState.value = true
             try {
                 val saved = repository.getLocalScreen()
-                val isPairedValue = saved?.isPaired
-                Log.d(TAG, "🔍 DB read result: saved=$saved, isPaired=$isPairedValue")
+                Log.d(TAG, "🔍 DB read result: saved=$saved, isPaired=${saved?.isPaired}")
 
                 if (saved != null && saved.isPaired == 1) {
                     Log.d(TAG, "✅ Found paired screen in DB: ${saved.id}")
@@ -185,11 +184,11 @@ class PairingViewModel(
                 _localScreen.value = screen
 
                 // Set correct API base for new pairing
-                screen?.category?.let { category ->
+                screen.category?.let { category ->
                     ApiService.useCategory(category)
                 }
 
-                screen?.jwt?.takeIf { it.isNotEmpty() }?.let { jwt ->
+                screen.jwt?.takeIf { it.isNotEmpty() }?.let { jwt ->
                     LocationHelper.getCurrentLocation(repository.context)
                         ?.let { (lat, lng) ->
                             ApiService.sendLocation(screen.id, jwt, lat, lng)

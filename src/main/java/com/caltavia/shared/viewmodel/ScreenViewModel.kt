@@ -159,7 +159,7 @@ class ScreenViewModel(
 
     internal var heartbeatJob: Job? = null
 
-    fun startHeartbeat(context: android.content.Context, screenId: Int, jwt: String) {
+    fun startHeartbeat(context: Context, screenId: Int, jwt: String) {
         // Prevent multiple loops
         if (heartbeatJob?.isActive == true) return
 
@@ -207,7 +207,7 @@ class ScreenViewModel(
 
                 // The wait runs after each round, so the period is 15 seconds plus however long
                 // the round took.
-                kotlinx.coroutines.delay(15_000L)
+                delay(15_000L)
             }
         }
 
@@ -430,7 +430,7 @@ class ScreenViewModel(
             },
             onCaptureScreenshot = { id, target, campaignId ->
                 android.util.Log.d("ScreenViewModel", "📸 Capture requested via Pusher. ID=$id, Target: ${target ?: "Immediate"}, Campaign: $campaignId")
-                _pusherScreenshotRequest.value = Triple(id.toInt(), target, campaignId ?: "")
+                _pusherScreenshotRequest.value = Triple(id, target, campaignId ?: "")
             },
             onReboot = {
                 android.util.Log.i("ScreenViewModel", "🔄 Remote Reboot triggered via Pusher")
@@ -594,7 +594,7 @@ class ScreenViewModel(
                 }
 
                 // Brief pause before marking the cache ready
-                kotlinx.coroutines.delay(2000)
+                delay(2000)
                 _cacheState.value = CacheState(isCaching = false, progress = 100, isCached = true)
                 _playlistMessage.value = null
 
@@ -622,7 +622,7 @@ class ScreenViewModel(
                 }
 
                 // 🔁 AUTO-RETRY: wait and try again
-                kotlinx.coroutines.delay(30_000)
+                delay(30_000)
             }
 
             // 🔄 Retry after a failed reload
