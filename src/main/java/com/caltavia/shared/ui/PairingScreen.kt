@@ -33,10 +33,12 @@ import com.caltavia.shared.R
 
 val franklinGothic = FontFamily(Font(R.font.franklin_gothic_heavy))
 val arial = FontFamily(Font(R.font.arial_regular))
+val screenBlue = Color(0xFF0047FF)
+val signalYellow = Color(0xFFFCFF00)
 
 @Composable
 fun PairingScreen(pairingCode: String? = null, secondsLeft: Int = 0) {
-    Box(modifier = Modifier.fillMaxSize().background(Color(0xFF0047FF))) {
+    Box(modifier = Modifier.fillMaxSize().background(screenBlue)) {
 
         Column(
             modifier = Modifier
@@ -73,7 +75,7 @@ fun PairingScreen(pairingCode: String? = null, secondsLeft: Int = 0) {
                 ) {
                     Text(
                         text = pairingCode,
-                        color = Color(0xFFFCFF00), // Intense Yellow
+                        color = signalYellow,
                         fontSize = 40.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = franklinGothic,
@@ -104,7 +106,7 @@ fun PairingScreen(pairingCode: String? = null, secondsLeft: Int = 0) {
         ) {
             Text(
                 text = "REGISTRATION STEPS",
-                color = Color(0xFFFCFF00),
+                color = signalYellow,
                 fontSize = 26.sp,
                 fontFamily = franklinGothic,
                 textDecoration = TextDecoration.Underline
@@ -131,7 +133,7 @@ fun PairingScreen(pairingCode: String? = null, secondsLeft: Int = 0) {
                 val stepText = buildAnnotatedString {
                     withStyle(
                         SpanStyle(
-                            color = Color(0xFFFCFF00),
+                            color = signalYellow,
                             fontWeight = FontWeight.Normal,
                             fontFamily = franklinGothic
                         )

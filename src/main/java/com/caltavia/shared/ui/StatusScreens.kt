@@ -17,9 +17,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val screenBlue = Color(0xFF0047FF)
-private val signalYellow = Color(0xFFFCFF00)
-
 /** Full-screen text on the pairing screen's blue, shown while something loads. */
 @Composable
 fun LoadingScreen(text: String) {
