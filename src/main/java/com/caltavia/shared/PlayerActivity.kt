@@ -50,10 +50,10 @@ class PlayerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 🔥 1. FLAG_KEEP_SCREEN_ON (Always Active)
+        // 🔥 FLAG_KEEP_SCREEN_ON (Always Active)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // 🔥 2. System Screen Timeout (Requires WRITE_SETTINGS)
+        // 🔥 System Screen Timeout (Requires WRITE_SETTINGS)
         try {
             // canWrite exists only from API 23. Below that, WRITE_SETTINGS is granted at install
             // time, so it is assumed to be held.
@@ -79,7 +79,7 @@ class PlayerActivity : ComponentActivity() {
             Log.e("PlayerActivity", "❌ Failed to set system screen timeout", e)
         }
 
-        // 🔥 3. WakeLock (Dynamic Acquisition)
+        // 🔥 WakeLock (Dynamic Acquisition)
         try {
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
             // ON_AFTER_RELEASE keeps the screen lit briefly after the release in onPause.
@@ -91,7 +91,7 @@ class PlayerActivity : ComponentActivity() {
             Log.e("PlayerActivity", "❌ Failed to create WakeLock", e)
         }
 
-        // 2. Enable EdgeToEdge for full control
+        // Enable EdgeToEdge for full control
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         val profile = DeviceProfileDetector.detect(this)
@@ -146,7 +146,7 @@ class PlayerActivity : ComponentActivity() {
             }
         }
 
-        // 3. Disable Back Button
+        // Disable Back Button
         onBackPressedDispatcher.addCallback(
             this,
             object : OnBackPressedCallback(true) {

@@ -89,7 +89,7 @@ fun PairingOrPlayerScreen(profile: DeviceProfile) {
         modifier = Modifier.fillMaxSize().background(Color.Black),
         contentAlignment = Alignment.TopStart
     ) {
-        // 1️⃣ Always show startup video first
+        // Always show startup video first
         if (!introFinished) {
             val videoUrl = "asset:///$startupVideo"
             val startupMedia = PlaylistItemUI(
@@ -116,7 +116,7 @@ fun PairingOrPlayerScreen(profile: DeviceProfile) {
             )
         }
 
-        // 2️⃣ Once intro is done, start actual logic (loading, pairing, player)
+        // Once intro is done, start actual logic (loading, pairing, player)
         else {
             // Logs on every recomposition of this branch, not only on the first switch.
             Log.d("PairingOrPlayerScreen", "Transitioning: isPaired=$isPaired, isLoading=$isLoading")

@@ -77,7 +77,7 @@ class ScreenViewModel(
      */
     val activePlaylistItems: StateFlow<List<PlaylistItemUI>> =
         combine(_playlistItems, _minuteTicker) { items, _ ->
-            items.filter { item -> isItemActive(item) }  // your existing date logic
+            items.filter { item -> isItemActive(item) }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val readyToPlay: StateFlow<Boolean> = activePlaylistItems.map { it.isNotEmpty() }
@@ -168,12 +168,12 @@ class ScreenViewModel(
         heartbeatJob = viewModelScope.launch {
             while (isActive) {
                 try {
-                    // 1. Get Health Metrics
+                    // Get Health Metrics
                     val signal = getWifiSignalStrength()
                     val storage = getAvailableStorage()
                     val temp = getCPUTemperature()
 
-                    // 2. Send Health Data via Heartbeat (Delegate HTTP to Repository)
+                    // Send Health Data via Heartbeat
                     repository.sendHeartbeat(
                         screenId = screenId,
                         jwt = jwt,
@@ -182,7 +182,7 @@ class ScreenViewModel(
                         temp = temp
                     )
 
-                    // 3. Verify Screen Still Exists
+                    // Verify Screen Still Exists
                     val checkResult = repository.verifyScreenStillExists()
                     
                     // A deleted screen or mismatched player id resets pairing and ends the loop.
@@ -196,7 +196,7 @@ class ScreenViewModel(
                         else -> { }
                     }
 
-                    // 4. Report Location (Delegate to Repository)
+                    // Report Location
                     repository.reportLocationIfPaired(context)
 
                 } catch (e: Exception) {
@@ -485,12 +485,12 @@ class ScreenViewModel(
             val startDate = item.startDate?.let { sdf.parse(it) }
             val endDate = item.endDate?.let { sdf.parse(it) }
 
-            // 1. Check start date (don't play if not yet started)
+            // Check start date (don't play if not yet started)
             if (startDate != null && today.before(startDate)) {
                 return false
             }
 
-            // 2. Check end date (don't play if already expired)
+            // Check end date (don't play if already expired)
             if (endDate != null) {
                 // Set cal to end of day to include today's date as valid
                 val endOfDayCal = Calendar.getInstance().apply {
