@@ -574,8 +574,8 @@ class ScreenViewModel(
                     return@launch
                 }
                 
-                val currentEmail = _screen.value?.userId ?: ""
-                _playlistItems.value = items.map { it.toUI(currentEmail) }
+                val currentUserId = _screen.value?.userId ?: ""
+                _playlistItems.value = items.map { it.toUI(currentUserId) }
 
 
 
@@ -642,8 +642,8 @@ class ScreenViewModel(
         playlistObserverJob?.cancel()
         playlistObserverJob = viewModelScope.launch {
             repository.observePlaylist(screenId).collect { items ->
-                val currentEmail = _screen.value?.userId ?: ""
-                _playlistItems.value = items.map { it.toUI(currentEmail) }
+                val currentUserId = _screen.value?.userId ?: ""
+                _playlistItems.value = items.map { it.toUI(currentUserId) }
             }
         }
     }
@@ -679,8 +679,8 @@ class ScreenViewModel(
         try {
             val localPlaylist = repository.getLocalPlaylist(screenId)
             if (localPlaylist.isNotEmpty()) {
-                val currentEmail = _screen.value?.userId ?: ""
-                _playlistItems.value = localPlaylist.map { it.toUI(currentEmail) }
+                val currentUserId = _screen.value?.userId ?: ""
+                _playlistItems.value = localPlaylist.map { it.toUI(currentUserId) }
                 _cacheState.value = CacheState(isCaching = false, progress = 100, isCached = true)
                 _playlistMessage.value = null
             }
