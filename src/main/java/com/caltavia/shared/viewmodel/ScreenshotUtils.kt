@@ -15,7 +15,7 @@ object ScreenshotUtils {
         val png = File(context.cacheDir, "screenshot_raw.png")
         return try {
             val process = ProcessBuilder("screencap", "-p", png.absolutePath).redirectErrorStream(true).start()
-            process.inputStream.readBytes()
+            process.inputStream.use { it.readBytes() }
             if (process.waitFor() != 0 || !png.exists()) return null
             val bitmap = BitmapFactory.decodeFile(png.absolutePath) ?: return null
             val jpeg = File(context.cacheDir, "screenshot_${System.currentTimeMillis()}.jpg")
